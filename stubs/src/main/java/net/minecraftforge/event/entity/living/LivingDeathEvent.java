@@ -1,0 +1,11 @@
+// Stand-in for the host (Forge): an entity has died.
+package net.minecraftforge.event.entity.living;
+
+import net.minecraft.world.entity.Entity;
+import net.minecraftforge.event.entity.EntityEvent;
+
+public class LivingDeathEvent extends EntityEvent {
+    public LivingDeathEvent(Entity entity) {
+        super(entity);
+    }
+}
