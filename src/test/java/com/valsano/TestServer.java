@@ -8,6 +8,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.attribute.FileTime;
+import java.util.regex.Pattern;
 
 import net.minecraft.server.StandInServer;
 
@@ -51,6 +52,6 @@ final class TestServer {
     }
 
     static int count(String output, String text) {
-        return output.split(java.util.regex.Pattern.quote(text), -1).length - 1;
+        return output.split(Pattern.quote(text), -1).length - 1;
     }
 }
