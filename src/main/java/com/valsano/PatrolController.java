@@ -201,7 +201,7 @@ final class PatrolController
         UUID id = entityUuid(entity);
         if (id != null) loadedEnemyUnitsById.remove(id);
 
-        // A soldier leaving without a removal reason stays counted in knownEnemyUnitIds.
+        // Only death or discard uncounts a soldier. One leaving as its chunk unloads stays counted.
         if (id != null && hasRemovalReason(entity))
         {
             knownEnemyUnitIds.remove(id);
@@ -731,8 +731,12 @@ final class PatrolController
                 for (Method m : c.getDeclaredMethods())
                 {
                     if (m.getParameterCount() != 0 || m.getReturnType() != reasonClass) continue;
-                    // This is true when the first matching getter returns a non-null reason.
-                    try { m.setAccessible(true); return m.invoke(entity) != null; }
+                    // This is true when the first matching getter returns KILLED or DISCARDED.
+                    try
+                    {
+                        m.setAccessible(true);
+                        return m.invoke(entity) instanceof Enum<?> e && (e.name().equals("KILLED") || e.name().equals("DISCARDED"));
+                    }
                     catch (Throwable ignored) { }
                 }
             }

@@ -21,7 +21,7 @@ final class PopulationTest {
         String output = server.run("summon ru", "summon us", "summon ru", "summon us", "summon ru");
         assertEquals(4, TestServer.count(output, "Summoned a"));
         assertTrue(output.contains("Blocked external SEM soldier spawn: global limit 4/4"));
-        assertTrue(server.run("unload", "load").contains("Loaded 4 soldiers, 4 joined"));
+        assertTrue(server.run("unload", "summon ru", "load").contains("Loaded 4 soldiers, 4 joined"));
 
         output = server.run("kill 2", "join alex op", "alex: sempatrol force", "sempatrol status");
         assertTrue(output.contains("Patrol spawn blocked by global enemy soldier limit: active=2, reserved=0, requested=3"));

@@ -151,7 +151,7 @@ public final class StandInServer {
 
     private void unload() {
         for (Entity soldier : loadedSoldiers()) {
-            overworld.removeEntity(soldier);
+            soldier.remove(Entity.RemovalReason.UNLOADED_TO_CHUNK);
             unloaded.add(soldier);
         }
         System.out.println("Unloaded " + unloaded.size() + " soldiers");
@@ -160,6 +160,7 @@ public final class StandInServer {
     private void load() {
         int joined = 0;
         for (Entity soldier : unloaded) {
+            soldier.unsetRemoved();
             if (overworld.addFreshEntity(soldier)) {
                 joined++;
             }

@@ -8,7 +8,7 @@ import net.minecraft.world.level.Level;
 
 public class Entity {
     public enum RemovalReason {
-        KILLED, DISCARDED
+        KILLED, DISCARDED, UNLOADED_TO_CHUNK
     }
 
     private final UUID uuid = UUID.randomUUID();
@@ -34,5 +34,10 @@ public class Entity {
     public void remove(RemovalReason reason) {
         removalReason = reason;
         level.removeEntity(this);
+    }
+
+    /** A chunk that loads again brings its entity back with no removal reason. */
+    public void unsetRemoved() {
+        removalReason = null;
     }
 }
