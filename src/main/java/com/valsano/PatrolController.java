@@ -202,7 +202,7 @@ final class PatrolController
         if (id != null) loadedEnemyUnitsById.remove(id);
 
         // Only death or discard uncounts a soldier. One leaving as its chunk unloads stays counted.
-        if (id != null && hasRemovalReason(entity))
+        if (id != null && isKilledOrDiscarded(entity))
         {
             knownEnemyUnitIds.remove(id);
             pendingClearUnitIds.remove(id);
@@ -657,11 +657,10 @@ final class PatrolController
         lines.add("Global spawn control: " + (PatrolConfig.enforceGlobalSoldierLimit ? "ACTIVE" : "DISABLED"));
         for (PatrolGroup group : activeGroups)
         {
-            int alive = 0;
-            // Counts members whose entity is currently loaded, not members that are alive.
-            for (UUID member : group.members) if (loadedEnemyUnitsById.containsKey(member)) alive++;
+            int loaded = 0;
+            for (UUID member : group.members) if (loadedEnemyUnitsById.containsKey(member)) loaded++;
             lines.add("#" + group.id + " | owner=" + playerName(group.owner)
-                + " | members=" + group.members.size() + " | loaded=" + alive);
+                + " | members=" + group.members.size() + " | loaded=" + loaded);
         }
         return lines;
     }
@@ -720,7 +719,7 @@ final class PatrolController
         return null;
     }
 
-    private static boolean hasRemovalReason(Object entity)
+    private static boolean isKilledOrDiscarded(Object entity)
     {
         if (entity == null) return false;
         try
