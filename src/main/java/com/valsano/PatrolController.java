@@ -621,7 +621,7 @@ final class PatrolController
     List<String> statusLines(Object player)
     {
         ArrayList<String> lines = new ArrayList<>();
-        lines.add("SEM Patrol Control v1.2.1");
+        lines.add("SEM Patrol Control v" + SemPatrolControl.VERSION);
         lines.add("Enabled: " + PatrolConfig.enabled + " | Mode: " + PatrolConfig.spawnMode);
         lines.add("Native military_patrol: " + (nativePatrolWasForcedOff ? "DISABLED by addon" : "ACTIVE"));
         lines.add("Active patrols: " + activeGroups.size() + "/" + PatrolConfig.maxActivePatrols);

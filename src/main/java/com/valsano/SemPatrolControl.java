@@ -3,7 +3,7 @@ package com.valsano;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.fml.common.Mod;
 
-@Mod("sempatrolcontrol")
+@Mod(SemPatrolControl.MOD_ID)
 public final class SemPatrolControl {
     public static final String MOD_ID = "sempatrolcontrol";
     public static final String VERSION = "1.2.1";
