@@ -196,7 +196,7 @@ final class PatrolConfig {
 
         for (int i = 0; i < line.length(); i++) {
             char character = line.charAt(i);
-            if ((character == '"' || character == '\'')) {
+            if (character == '"' || character == '\'') {
                 if (!quoted) {
                     quoted = true;
                     quote = character;

@@ -287,8 +287,7 @@ final class PatrolController
     {
         // This iterates over a copy so the player maps can change during spawning without breaking
         // the loop.
-        ArrayList<Object> players = new ArrayList<>(onlinePlayers.keySet());
-        for (Object player : players)
+        for (Object player : new ArrayList<>(onlinePlayers.keySet()))
         {
             // A player with no due time gets the initial delay stored instead of spawning at once.
             // With a zero delay the default is already due.

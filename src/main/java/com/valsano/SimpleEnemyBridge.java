@@ -53,8 +53,7 @@ final class SimpleEnemyBridge {
 
             // Only a Boolean TRUE result counts as success. The overridden sizes apply during this
             // call only.
-            Object result = forceEvent.invoke(null, overworld, targetPlayer, PATROL_EVENT_ID);
-            return Boolean.TRUE.equals(result);
+            return Boolean.TRUE.equals(forceEvent.invoke(null, overworld, targetPlayer, PATROL_EVENT_ID));
         } catch (Throwable throwable) {
             System.err.println("[SEM Patrol Control] Failed to force military_patrol: " + rootMessage(throwable));
             return false;
@@ -136,13 +135,11 @@ final class SimpleEnemyBridge {
     }
 
     private static Object invokeNamedNoArg(Object target, String name) throws Exception {
-        Method method = findCompatible(target.getClass(), name, 0);
-        return method.invoke(target);
+        return findCompatible(target.getClass(), name, 0).invoke(target);
     }
 
     private static void invokeNamedOneArg(Object target, String name, Object argument) throws Exception {
-        Method method = findCompatible(target.getClass(), name, 1);
-        method.invoke(target, argument);
+        findCompatible(target.getClass(), name, 1).invoke(target, argument);
     }
 
     /**
